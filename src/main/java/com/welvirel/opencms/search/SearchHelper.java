@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import org.apache.lucene.search.Sort;
 import org.apache.lucene.search.SortField;
-import org.opencms.util.CmsEncoder;
+import org.opencms.i18n.CmsEncoder;
 
 public class SearchHelper {
 	
