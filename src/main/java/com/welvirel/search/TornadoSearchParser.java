@@ -209,11 +209,11 @@ public class TornadoSearchParser {
 	
 	/**
 	 * Fetches related words and one page of 20 basic results for a sample keyword, sorted by file
-	 * date descending, and prints them.
+	 * date descending, and prints them. The server and port may be given as arguments.
 	 */
 	public static void main(String[] args)
 	{
-		TornadoSearchParser parser = new TornadoSearchParser("203.0.113.10", "8081");
+		TornadoSearchParser parser = new TornadoSearchParser(args.length > 1 ? args[0] : "203.0.113.10", args.length > 1 ? args[1] : "8081");
 		String keyword = "索引";
 		try
 		{
