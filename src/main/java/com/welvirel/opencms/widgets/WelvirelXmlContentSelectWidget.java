@@ -72,23 +72,26 @@ public class WelvirelXmlContentSelectWidget extends CmsSelectWidget {
 	private Locale locale;
 	private CmsObject cmsObj;
 
+	// The configuration fields have no initializers: the super constructor already sets them
+	// through setConfiguration, and an initializer would reset them afterwards.
+
 	/** Path of the folder the XML files are read from. */
-	private String m_folderPath = null;
+	private String m_folderPath;
 	
 	/** Resource type name of the XML files. */
-	private String m_resourceType = null;
+	private String m_resourceType;
 
 	/** The textTag of the currently configured widget. */
-	private String m_textTag = null;
+	private String m_textTag;
 	
 	/** The valueTag of the currently configured widget. */
-	private String m_valueTag = null;
+	private String m_valueTag;
 
 	/** The tree property of the currently configured widget. */
-	private boolean m_tree = false;
+	private boolean m_tree;
 
 	/** The value visible property of the currently configured widget. */
-	private boolean m_valueVisible = false;
+	private boolean m_valueVisible;
 	
 	/**
      * Default constructor.<p>
