@@ -27,8 +27,11 @@ import org.mockito.Mockito;
 import org.opencms.db.CmsSecurityManager;
 import org.opencms.file.CmsObject;
 import org.opencms.file.CmsRequestContext;
+import org.opencms.file.CmsResource;
+import org.opencms.file.CmsResourceFilter;
 import org.opencms.file.CmsUser;
 import org.opencms.file.types.CmsResourceTypeFolder;
+import org.opencms.flex.CmsFlexController;
 import org.opencms.file.types.CmsResourceTypePlain;
 import org.opencms.file.types.I_CmsResourceType;
 import org.opencms.loader.CmsResourceManager;
@@ -47,6 +50,11 @@ import org.opencms.site.CmsSiteManagerImpl;
 import org.opencms.util.CmsResourceTranslator;
 import org.opencms.util.CmsUUID;
 import org.opencms.workplace.CmsWorkplaceManager;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockPageContext;
+import org.springframework.mock.web.MockServletContext;
 
 public final class OpenCmsStandIn {
 
@@ -179,6 +187,20 @@ public final class OpenCmsStandIn {
         return new CmsObject(securityManager, new CmsRequestContext(cmsUser, vfs.readProject(project), "/", siteRoot,
             LOCALE, "UTF-8", "127.0.0.1", System.currentTimeMillis(), resources.getFolderTranslator(),
             resources.getFileTranslator(), cmsUser.getOuFqn()));
+    }
+
+    /**
+     * A JSP page of the site for a CmsObject, as OpenCms runs one: its request carries a flex
+     * controller around the CmsObject and the page's resource (the request context's URI).
+     */
+    public static MockPageContext page(CmsObject cms) throws Exception {
+        MockServletContext servletContext = new MockServletContext();
+        MockHttpServletRequest req = new MockHttpServletRequest(servletContext);
+        req.setSession(new MockHttpSession(servletContext));
+        MockHttpServletResponse res = new MockHttpServletResponse();
+        CmsResource resource = cms.readResource(cms.getRequestContext().getUri(), CmsResourceFilter.ALL);
+        CmsFlexController.setController(req, new CmsFlexController(cms, resource, null, req, res, false, true));
+        return new MockPageContext(servletContext, req, res);
     }
 
     /**
