@@ -81,6 +81,11 @@ public class MemoryVfs {
         return new CmsException(new CmsMessageContainer(org.opencms.db.Messages.get(), key, arg));
     }
 
+    private static CmsException notFound(Object path) {
+        return new CmsVfsResourceNotFoundException(new CmsMessageContainer(
+            org.opencms.db.Messages.get(), org.opencms.db.Messages.ERR_READ_RESOURCE_1, path));
+    }
+
     private Map<String, Entry> view(CmsRequestContext context) {
         return context.getCurrentProject().isOnlineProject() ? m_online : m_offline;
     }
@@ -91,8 +96,7 @@ public class MemoryVfs {
             entry = view.get(rootPath + "/");
         }
         if (entry == null) {
-            throw new CmsVfsResourceNotFoundException(new CmsMessageContainer(
-                org.opencms.db.Messages.get(), org.opencms.db.Messages.ERR_READ_RESOURCE_1, rootPath));
+            throw notFound(rootPath);
         }
         return entry;
     }
@@ -188,10 +192,19 @@ public class MemoryVfs {
     throws CmsException {
         Entry entry = entry(view(context), resourcePath);
         if (!filter.isValid(context, entry.res)) {
-            throw new CmsVfsResourceNotFoundException(new CmsMessageContainer(
-                org.opencms.db.Messages.get(), org.opencms.db.Messages.ERR_READ_RESOURCE_1, resourcePath));
+            throw notFound(resourcePath);
         }
         return entry.res.getCopy();
+    }
+
+    public CmsResource readResource(CmsRequestContext context, CmsUUID structureID, CmsResourceFilter filter)
+    throws CmsException {
+        for (Entry entry : view(context).values()) {
+            if (entry.res.getStructureId().equals(structureID)) {
+                return readResource(context, entry.res.getRootPath(), filter);
+            }
+        }
+        throw notFound(structureID);
     }
 
     public List<CmsResource> readResources(CmsRequestContext context, CmsResource parent, CmsResourceFilter filter,
