@@ -136,13 +136,14 @@ public final class OpenCmsStandIn {
             }
 
             @Override
-            public CmsUUID publishResource(CmsObject cms, String resourcename) {
+            public CmsUUID publishResource(CmsObject cms, String resourcename) throws Exception {
                 return publishResource(cms, resourcename, false, null);
             }
 
             @Override
-            public CmsUUID publishResource(CmsObject cms, String resourcename, boolean siblings, I_CmsReport report) {
-                data.publish(cms.getRequestContext().addSiteRoot(resourcename));
+            public CmsUUID publishResource(CmsObject cms, String resourcename, boolean siblings, I_CmsReport report)
+            throws Exception {
+                data.publish(cms.readResource(resourcename, CmsResourceFilter.ALL).getRootPath());
                 return new CmsUUID();
             }
 
@@ -219,8 +220,9 @@ public final class OpenCmsStandIn {
                 byte[] content = Files.readAllBytes(file.toPath());
                 int type = 1;
                 Matcher schema = SCHEMA.matcher(new String(content, StandardCharsets.UTF_8));
+                String schemaPath = schema.find() ? schema.group(1) : null;
                 for (I_CmsResourceType resourceType : OpenCms.getResourceManager().getResourceTypes()) {
-                    if (schema.find(0) && schema.group(1).equals(resourceType.getConfiguration().get("schema"))) {
+                    if ((schemaPath != null) && schemaPath.equals(resourceType.getConfiguration().get("schema"))) {
                         type = resourceType.getTypeId();
                     }
                 }
