@@ -54,10 +54,10 @@ public class MemoryVfs {
         }
     }
 
-    final Map<String, Entry> m_offline = new TreeMap<String, Entry>();
-    final Map<String, Entry> m_online = new TreeMap<String, Entry>();
-    final Map<String, CmsUser> m_users = new HashMap<String, CmsUser>();
-    final Map<String, CmsProject> m_projects = new HashMap<String, CmsProject>();
+    private final Map<String, Entry> m_offline = new TreeMap<String, Entry>();
+    private final Map<String, Entry> m_online = new TreeMap<String, Entry>();
+    private final Map<String, CmsUser> m_users = new HashMap<String, CmsUser>();
+    private final Map<String, CmsProject> m_projects = new HashMap<String, CmsProject>();
 
     public MemoryVfs() {
         addProject(CmsProject.ONLINE_PROJECT_ID, "Online");
@@ -144,8 +144,7 @@ public class MemoryVfs {
     }
 
     /** Publishes the offline changes at and below a root path. */
-    public synchronized List<String> publish(String rootPath) {
-        List<String> published = new ArrayList<String>();
+    public synchronized void publish(String rootPath) {
         for (Entry entry : new ArrayList<Entry>(m_offline.values())) {
             String path = entry.res.getRootPath();
             if (!path.startsWith(rootPath) || (!path.equals(rootPath) && !rootPath.endsWith("/"))) {
@@ -158,12 +157,8 @@ public class MemoryVfs {
             } else if (!entry.res.getState().isUnchanged()) {
                 entry.res.setState(CmsResource.STATE_UNCHANGED);
                 m_online.put(path, entry.copy());
-            } else {
-                continue;
             }
-            published.add(path);
         }
-        return published;
     }
 
     public CmsUser readUser(CmsRequestContext context, String username) throws CmsException {

@@ -9,6 +9,7 @@
 package stubs.opencms;
 
 import java.io.File;
+import java.io.Reader;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -235,7 +236,9 @@ public final class OpenCmsStandIn {
         File sidecar = new File(file.getPath() + ".properties");
         Properties props = new Properties();
         if (sidecar.exists()) {
-            props.load(new java.io.InputStreamReader(new java.io.FileInputStream(sidecar), StandardCharsets.UTF_8));
+            try (Reader in = Files.newBufferedReader(sidecar.toPath(), StandardCharsets.UTF_8)) {
+                props.load(in);
+            }
         }
         Map<String, String> result = new HashMap<String, String>();
         for (String name : props.stringPropertyNames()) {
