@@ -315,6 +315,12 @@ public class MemoryVfs {
         m_offline.put(entry.res.getRootPath(), online);
     }
 
+    public void chflags(CmsRequestContext context, CmsResource resource, int flags) throws CmsException {
+        Entry entry = locked(context, resource);
+        entry.res.setFlags(flags);
+        changed(context, entry);
+    }
+
     public void setDateExpired(CmsRequestContext context, CmsResource resource, long dateExpired) throws CmsException {
         Entry entry = locked(context, resource);
         entry.res.setDateExpired(dateExpired);

@@ -355,12 +355,11 @@ public class WelvirelDefaultResourceCollector extends A_CmsResourceCollector {
 
         // In the online project this collector always returns an empty list.
         if (!cms.getRequestContext().currentProject().isOnlineProject()) {
-            // The filter keeps only new or changed resources. Deleted and unchanged states are
-            // excluded.
-            CmsResourceFilter filter = CmsResourceFilter.ALL_MODIFIED.addRequireType(data.getType()).addExcludeFlags(
-                CmsResource.FLAG_TEMPFILE).addExcludeState(CmsResourceState.STATE_DELETED).addExcludeState(
-                CmsResourceState.STATE_UNCHANGED);
-            result = cms.readResources(foldername, filter, tree);
+            // Only new or changed resources. A filter takes one state, so each is read on its own.
+            CmsResourceFilter filter = CmsResourceFilter.ALL.addRequireType(data.getType()).addExcludeFlags(
+                CmsResource.FLAG_TEMPFILE);
+            result = cms.readResources(foldername, filter.addRequireState(CmsResourceState.STATE_NEW), tree);
+            result.addAll(cms.readResources(foldername, filter.addRequireState(CmsResourceState.STATE_CHANGED), tree));
         }
 
         // The order is descending by root path, the same as getAllInFolder.
@@ -380,7 +379,7 @@ public class WelvirelDefaultResourceCollector extends A_CmsResourceCollector {
 
         if (!cms.getRequestContext().currentProject().isOnlineProject()) {
             CmsResourceFilter filter = CmsResourceFilter.ALL.addRequireType(data.getType()).addExcludeFlags(
-                CmsResource.FLAG_TEMPFILE).addExcludeFlags(512);
+                CmsResource.FLAG_TEMPFILE | 512);
             result = cms.readResources(foldername, filter, tree);
         }
 

@@ -26,7 +26,8 @@ public class WelvirelDefaultResourceCollectorTest {
     @BeforeClass
     public static void site() throws Exception {
         OpenCmsStandIn.boot(OpenCmsStandIn.MODULE);
-        String[][] files = { { "a.html", null }, { "b.html", "2" }, { "c.html", "1" }, { "sub/d.html", null } };
+        String[][] files = { { "a.html", null }, { "b.html", "2" }, { "c.html", "1" }, { "sub/d.html", null },
+            { "~t.html", null } };
         for (String[] file : files) {
             Map<String, String> props = new HashMap<String, String>();
             if (file[1] != null) {
@@ -42,6 +43,8 @@ public class WelvirelDefaultResourceCollectorTest {
             cms.setDateReleased(path, 3000 - i * 1000, false);
             cms.unlockResource(path);
         }
+        cms.lockResource("/news/~t.html");
+        cms.chflags("/news/~t.html", CmsResource.FLAG_TEMPFILE);
     }
 
     private static List<String> names(String collector, String param) throws Exception {
@@ -72,9 +75,12 @@ public class WelvirelDefaultResourceCollectorTest {
 
         cms.lockResource("/news/a.html");
         cms.deleteResource("/news/a.html", CmsResource.DELETE_PRESERVE_SIBLINGS);
+        cms.createResource("/news/sub/e.html", 1);
         assertEquals("[c.html, b.html]", names("welvirelAllInFolder", "/news/|plain").toString());
+        assertEquals("[c.html, b.html]", names("welvirelUnpublishInFolder", "/news/|plain").toString());
+        assertEquals("[e.html, c.html, b.html]", names("welvirelUnpublishInSubTree", "/news/|plain").toString());
         assertEquals("[a.html, b.html, c.html]", names("welvirelAllInFolderRequireDeleted", "/news/|plain").toString());
-        assertEquals("[a.html, b.html, c.html, d.html]", names("welvirelAllInSubTreeRequireDeleted", "/news/|plain").toString());
+        assertEquals("[a.html, b.html, c.html, d.html, e.html]", names("welvirelAllInSubTreeRequireDeleted", "/news/|plain").toString());
 
         WelvirelDefaultResourceCollector collector = new WelvirelDefaultResourceCollector();
         assertEquals(11, collector.getCollectorNames().size());
