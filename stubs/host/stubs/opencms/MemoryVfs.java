@@ -293,7 +293,7 @@ public class MemoryVfs {
     throws CmsException {
         Entry entry = locked(context, resource);
         for (Entry sub : new ArrayList<Entry>(m_offline.values())) {
-            if (sub.res.getRootPath().startsWith(entry.res.getRootPath())) {
+            if (sub == entry || entry.res.isFolder() && sub.res.getRootPath().startsWith(entry.res.getRootPath())) {
                 if (sub.res.getState().isNew()) {
                     m_offline.remove(sub.res.getRootPath());
                 } else {

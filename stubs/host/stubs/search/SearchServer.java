@@ -3,7 +3,7 @@
  * here: a small HTTP server on localhost answering only the pages that TornadoSearchParser calls,
  * over data it is given.
  *   <data>/<index>/...      the documents of an index; a document's first line is its title, the
- *                           second its author
+ *                           second its author, its category the sub-folder of the index it lies in
  *   <data>/terms.properties (UTF-8) related.<kw>, homonym.<kw>, synonym.<kw> = comma-separated terms
  * Start: SearchServer <data folder> <port> [charset, default UTF-8]
  */
@@ -183,6 +183,10 @@ public class SearchServer {
             return Comparator.comparing((Hit h) -> h.path);
         } else if ("$FILETYPE".equals(column)) {
             return Comparator.comparing((Hit h) -> h.ext);
+        } else if ("$Author".equals(column)) {
+            return Comparator.comparing((Hit h) -> h.author);
+        } else if ("$CATEGORY".equals(column)) {
+            return Comparator.comparing((Hit h) -> h.path.substring(0, h.path.indexOf('/') + 1));
         }
         // (1): relevance, the keyword's count in the document
         return Comparator.comparingInt((Hit h) -> h.score);
