@@ -140,8 +140,8 @@ public class TornadoSearchParser {
 	}
 	
 	/**
-	 * The reply is split on commas. An empty reply or any failure gives an empty array, never
-	 * null.
+	 * The reply, without the line break that the reader ends it with, is split on commas. An
+	 * empty reply or any failure gives an empty array, never null.
 	 */
 	public String[] getRelatedWord(String keyword)
 	{
@@ -151,9 +151,9 @@ public class TornadoSearchParser {
 			String encodeKeyword = URLEncoder.encode(keyword, "UTF-8");
 			String relatedUrl = this.getTornadoSearchBase() + "/TS50Search/TSRelTerm.asp?KW=" + encodeKeyword + "&LanCvrt=false";			
 			String content = URLConnectionReader.getContent(new URL(relatedUrl));
-			if (content != null && content.length() != 0)
+			if (content != null && content.trim().length() != 0)
 			{
-				relatedWord = content.split(",");
+				relatedWord = content.trim().split(",");
 			}
 		}
 		catch (Exception e)
@@ -172,9 +172,9 @@ public class TornadoSearchParser {
 			String encodeKeyword = URLEncoder.encode(keyword, "UTF-8");
 			String relatedUrl = this.getTornadoSearchBase() + "/TS50Search/TSHomoTerm.asp?KW=" + encodeKeyword + "&LanCvrt=false";			
 			String content = URLConnectionReader.getContent(new URL(relatedUrl));
-			if (content != null && content.length() != 0)
+			if (content != null && content.trim().length() != 0)
 			{
-				relatedWord = content.split(",");
+				relatedWord = content.trim().split(",");
 			}
 		}
 		catch (Exception e)
@@ -194,9 +194,9 @@ public class TornadoSearchParser {
 			String encodeKeyword = URLEncoder.encode(keyword, "UTF-8");
 			String relatedUrl = this.getTornadoSearchBase() + "/TS50Search/TSSynonymTerm.asp?KW=" + encodeKeyword + "&LanCvrt=false";			
 			String content = URLConnectionReader.getContent(new URL(relatedUrl));
-			if (content != null && content.length() != 0)
+			if (content != null && content.trim().length() != 0)
 			{
-				relatedWord = content.split(",");
+				relatedWord = content.trim().split(",");
 			}
 		}
 		catch (Exception e)

@@ -54,10 +54,9 @@ public class TornadoSearchParserTest {
             "2020/12/31", 10, 1, TornadoSearchParser.SORT_COLUMN_FILE_DATE, true);
         assertTrue(advanced.contains("<p class=\"total\">1</p>") && advanced.contains("詩集"));
 
-        // the reader ends every line with "\n", so the last term keeps it
-        assertEquals(Arrays.asList("目錄", "檢索\n"), Arrays.asList(parser.getRelatedWord("索引")));
-        assertEquals(Arrays.asList("所引\n"), Arrays.asList(parser.getHomonymWord("索引")));
-        assertEquals(Arrays.asList("目錄\n"), Arrays.asList(parser.getSynonymWord("索引")));
+        assertEquals(Arrays.asList("目錄", "檢索"), Arrays.asList(parser.getRelatedWord("索引")));
+        assertEquals(Arrays.asList("所引"), Arrays.asList(parser.getHomonymWord("索引")));
+        assertEquals(Arrays.asList("目錄"), Arrays.asList(parser.getSynonymWord("索引")));
         assertEquals(0, parser.getRelatedWord("未知").length);
 
         server.stop();
