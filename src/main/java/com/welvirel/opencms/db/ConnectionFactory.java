@@ -7,11 +7,12 @@ import java.sql.SQLException;
 import java.util.Properties;
 
 /**
- * Opens the module's database connection with the settings in welvirel-db.properties.
+ * Opens the module's database connection with the settings in welvirel-db.properties. Pages
+ * share one factory from parallel threads, so each thread closes the connection it opened.
  */
 public class ConnectionFactory {
 
-    private Connection conn;
+    private final ThreadLocal<Connection> conn = new ThreadLocal<Connection>();
 
     public Connection open() throws Exception {
         Properties settings = new Properties();
@@ -21,12 +22,14 @@ public class ConnectionFactory {
         } finally {
             in.close();
         }
-        conn = DriverManager.getConnection(settings.getProperty("url"), settings.getProperty("user"),
-                settings.getProperty("password"));
-        return conn;
+        conn.set(DriverManager.getConnection(settings.getProperty("url"), settings.getProperty("user"),
+                settings.getProperty("password")));
+        return conn.get();
     }
 
     public void close() throws SQLException {
-        conn.close();
+        Connection opened = conn.get();
+        conn.remove();
+        opened.close();
     }
 }

@@ -66,5 +66,20 @@ public class WebControllersTest {
         sql("DELETE " + row);
         SiteVisitController.addSiteVisitCount(jsp);
         assertEquals("1", sql("SELECT PARAM_VAL_I " + row));
+
+        // pages in parallel threads share the controller's connection factory
+        Thread[] pages = new Thread[4];
+        for (int i = 0; i < pages.length; i++) {
+            pages[i] = new Thread(() -> {
+                for (int n = 0; n < 15; n++) {
+                    SiteVisitController.addSiteVisitCount(jsp);
+                }
+            });
+            pages[i].start();
+        }
+        for (Thread page : pages) {
+            page.join();
+        }
+        assertEquals("61", sql("SELECT PARAM_VAL_I " + row));
     }
 }
