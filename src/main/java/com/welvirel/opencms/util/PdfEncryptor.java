@@ -26,7 +26,7 @@ public class PdfEncryptor {
 		    if(watermarkImg != null) {
 			    // iText page numbers start at 1.
 			    for(int i = 1; i <= n; i++) {
-			        Rectangle rec = reader.getPageSize(i);			        
+			        Rectangle rec = reader.getPageSizeWithRotation(i);			        
 					float width = rec.getWidth();
 					float height = rec.getHeight();
 					Image img = Image.getInstance(watermarkImg);
@@ -61,7 +61,7 @@ public class PdfEncryptor {
 		    stamp.setViewerPreferences(PdfWriter.HideToolbar | PdfWriter.HideMenubar);    // 隱藏工具列與選單列
 		    if(watermarkImg != null) {
 			    for(int i = 1; i <= n; i++) {
-			        Rectangle rec = reader.getPageSize(i);			        
+			        Rectangle rec = reader.getPageSizeWithRotation(i);			        
 					float width = rec.getWidth(); 
 					float height = rec.getHeight();
 					Image img = Image.getInstance(watermarkImg);

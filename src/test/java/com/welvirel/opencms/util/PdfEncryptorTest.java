@@ -10,6 +10,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 
 import com.itextpdf.text.Document;
+import com.itextpdf.text.PageSize;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.pdf.PdfBoolean;
 import com.itextpdf.text.pdf.PdfDictionary;
@@ -25,8 +26,9 @@ public class PdfEncryptorTest {
         PdfWriter.getInstance(doc, pdf);
         doc.open();
         doc.add(new Paragraph("page one"));
+        doc.setPageSize(PageSize.A4.rotate());
         doc.newPage();
-        doc.add(new Paragraph("page two"));
+        doc.add(new Paragraph("page two, landscape"));
         doc.close();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", png);
@@ -44,11 +46,13 @@ public class PdfEncryptorTest {
         assertTrue((perms & PdfWriter.ALLOW_SCREENREADERS) != 0);
         assertEquals(0, perms & (PdfWriter.ALLOW_PRINTING | PdfWriter.ALLOW_COPY | PdfWriter.ALLOW_MODIFY_CONTENTS));
         assertEquals(2, reader.getNumberOfPages());
+        assertEquals(90, reader.getPageRotation(2));
+        String[] centre = { "197.5 371", "321 247.5" };
         for (int i = 1; i <= 2; i++) {
             PdfDictionary images = reader.getPageResources(i).getAsDict(PdfName.XOBJECT);
             assertEquals(1, images.size());
-            // the watermark is drawn under the page's own content, centred
-            assertTrue(new String(reader.getPageContent(i), "ISO-8859-1").contains("200 0 0 100 197.5 371 cm"));
+            // the watermark is drawn under the page's own content, centred on the page as shown
+            assertTrue(new String(reader.getPageContent(i), "ISO-8859-1").contains("200 0 0 100 " + centre[i - 1] + " cm"));
         }
         return reader;
     }
