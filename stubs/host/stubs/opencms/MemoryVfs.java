@@ -119,6 +119,11 @@ public class MemoryVfs {
         entry.res.setUserLastModified(context.getCurrentUser().getId());
     }
 
+    /** Whether a root path is the given one or, when that is a folder, lies below it. */
+    private static boolean atOrBelow(String path, String rootPath) {
+        return path.equals(rootPath) || (rootPath.endsWith("/") && path.startsWith(rootPath));
+    }
+
     /** Puts a resource in both views as published, creating missing parent folders. */
     public void put(String rootPath, int type, byte[] content, long lastModified, Map<String, String> props) {
         String parent = CmsResource.getParentFolder(rootPath);
@@ -147,7 +152,7 @@ public class MemoryVfs {
     public synchronized void publish(String rootPath) {
         for (Entry entry : new ArrayList<Entry>(m_offline.values())) {
             String path = entry.res.getRootPath();
-            if (!path.startsWith(rootPath) || (!path.equals(rootPath) && !rootPath.endsWith("/"))) {
+            if (!atOrBelow(path, rootPath)) {
                 continue;
             }
             entry.lock = CmsLock.getNullLock();
@@ -293,7 +298,7 @@ public class MemoryVfs {
     throws CmsException {
         Entry entry = locked(context, resource);
         for (Entry sub : new ArrayList<Entry>(m_offline.values())) {
-            if (sub == entry || entry.res.isFolder() && sub.res.getRootPath().startsWith(entry.res.getRootPath())) {
+            if (atOrBelow(sub.res.getRootPath(), entry.res.getRootPath())) {
                 if (sub.res.getState().isNew()) {
                     m_offline.remove(sub.res.getRootPath());
                 } else {
