@@ -153,7 +153,7 @@ public abstract class WelvirelAbstractHandler extends CmsJspBean {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             StreamResult result = new StreamResult(out);
             transformer.transform(source, result);
-            return new String(out.toByteArray());
+            return new String(out.toByteArray(), "UTF-8");
         } catch(Exception ex) {
             WelvirelAbstractHandler.LOG.error(ex);
             // Every error, including a bad DATA key, ends here with a fixed "F" response after
