@@ -25,6 +25,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.mockito.Mockito;
+import org.opencms.db.CmsPublishList;
 import org.opencms.db.CmsSecurityManager;
 import org.opencms.file.CmsObject;
 import org.opencms.file.CmsRequestContext;
@@ -133,6 +134,20 @@ public final class OpenCmsStandIn {
             @Override
             public CmsUUID publishProject(CmsObject cms, I_CmsReport report) {
                 data.publish("/");
+                return new CmsUUID();
+            }
+
+            @Override
+            public CmsPublishList getPublishList(CmsObject cms, List<CmsResource> resources, boolean siblings) {
+                return new CmsPublishList(resources, siblings);
+            }
+
+            /** Publishes the resources of a direct publish list. */
+            @Override
+            public CmsUUID publishProject(CmsObject cms, I_CmsReport report, CmsPublishList publishList) {
+                for (CmsResource resource : publishList.getDirectPublishResources()) {
+                    data.publish(resource.getRootPath());
+                }
                 return new CmsUUID();
             }
 

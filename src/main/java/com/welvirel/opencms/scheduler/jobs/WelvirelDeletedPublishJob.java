@@ -1,5 +1,6 @@
 package com.welvirel.opencms.scheduler.jobs;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -44,6 +45,7 @@ public class WelvirelDeletedPublishJob implements I_CmsScheduledJob {
         report.println(Messages.get().container(Messages.RPT_DELETE_EXPIRED_START_0), I_CmsReport.FORMAT_HEADLINE);
 
         List<CmsResource> resources = Collections.EMPTY_LIST;
+        List<CmsResource> deleted = new ArrayList<CmsResource>();
 
         // Only resources in the deleted state pass; adding addRequireFile below keeps folders out
         // of both the locking and the count.
@@ -71,13 +73,14 @@ public class WelvirelDeletedPublishJob implements I_CmsScheduledJob {
                 }
             }
             deletedFiles += resources.size();
+            deleted.addAll(resources);
         }
 
-        // Nothing is published when no deleted file was found. publishProject publishes the whole
-        // current project, not only the files locked above.
+        // Nothing is published when no deleted file was found. Only the deleted files locked above
+        // are published, not the other changes in the current project.
         if (deletedFiles > 0) {
             CmsPublishManager publishManager = OpenCms.getPublishManager();
-            publishManager.publishProject(cms, report);
+            publishManager.publishProject(cms, report, publishManager.getPublishList(cms, deleted, false));
             // Blocks until the publish queue is idle, so the end message follows the publish.
             publishManager.waitWhileRunning();
         }

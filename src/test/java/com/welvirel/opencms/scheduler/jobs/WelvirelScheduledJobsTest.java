@@ -39,7 +39,7 @@ public class WelvirelScheduledJobsTest {
         CmsObject online = OpenCmsStandIn.cms("Admin", "Online", "");
         assertEquals(1, admin.readResources("/sites/default/x/", CmsResourceFilter.ALL).size());
         assertEquals(1, online.readResources("/sites/default/x/", CmsResourceFilter.ALL).size());
-        assertTrue(admin.readResource("/sites/default/x/c.html").getState().isUnchanged());
+        assertTrue(admin.readResource("/sites/default/x/c.html").getState().isChanged());
     }
 
     @Test
