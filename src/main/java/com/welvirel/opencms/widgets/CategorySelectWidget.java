@@ -31,7 +31,6 @@ public class CategorySelectWidget extends CmsSelectWidget {
 		LOG.info(CategorySelectWidget.class + " loaded");
 	}
 	
-	private CmsXmlContent xmlcontent;
 	private Locale locale;
 	private CmsObject cms;
 	
@@ -93,7 +92,8 @@ public class CategorySelectWidget extends CmsSelectWidget {
 		int count = 0;
 		String val = "";
 		// Each pass substitutes every occurrence of the first remaining "%(key)". Keys without the
-		// "attribute." prefix become empty. The loop stops after 11 passes. For example,
+		// "attribute." prefix, and attributes that are not set, become empty. The loop stops after
+		// 11 passes. For example,
 		// "..._Volume_%(attribute.session.newsletterVolume).html" becomes "..._Volume_20.html"
 		// when that attribute holds "20".
 		while (path.indexOf("%(") > -1) {
@@ -104,6 +104,9 @@ public class CategorySelectWidget extends CmsSelectWidget {
 			if(key.startsWith("attribute.")) {
 				String tmpKey = key.replaceAll("attribute.", "");
 				val = (String)cms.getRequestContext().getAttribute(tmpKey);
+				if (val == null) {
+					val = "";
+				}
 			}
 			
 			path = path.replaceAll("\\%\\(" + key + "\\)", val);
@@ -117,7 +120,7 @@ public class CategorySelectWidget extends CmsSelectWidget {
 		try {
 			CmsFile xmlfile = cms.readFile(cms.readResource(path));
 			
-			xmlcontent = CmsXmlContentFactory.unmarshal(cms, xmlfile);
+			CmsXmlContent xmlcontent = CmsXmlContentFactory.unmarshal(cms, xmlfile);
 	
 			List<I_CmsXmlContentValue> list = xmlcontent.getValues("CategoryName", locale);
 			

@@ -69,7 +69,6 @@ public class WelvirelXmlContentSelectWidget extends CmsSelectWidget {
 	public static final String CONFIGURATION_VALUE_VISIBLE = "valueVisible";
 
 
-	private Locale locale;
 	private CmsObject cmsObj;
 
 	// The configuration fields have no initializers: the super constructor already sets them
@@ -243,7 +242,7 @@ public class WelvirelXmlContentSelectWidget extends CmsSelectWidget {
     protected List<CmsSelectWidgetOption> parseSelectOptions(CmsObject cmsObj, I_CmsWidgetDialog widgetDialog, I_CmsWidgetParameter param) {
 		this.cmsObj = cmsObj;
 		// Values are read in the request locale.
-		locale = cmsObj.getRequestContext().getLocale();
+		Locale locale = cmsObj.getRequestContext().getLocale();
 		
 		LOG.debug("Entered parseSelectOptions()");
 		LOG.debug("getConfiguration() contains: " + getConfiguration());
@@ -260,10 +259,14 @@ public class WelvirelXmlContentSelectWidget extends CmsSelectWidget {
 			if(key.startsWith("attribute.")) {
 				String tmpKey = key.replaceAll("attribute.", "");
 				val = (String)cmsObj.getRequestContext().getAttribute(tmpKey);
+				if (val == null) {
+					val = "";
+				}
 			}
 			
 			// Same substitution as the category widget: every occurrence of the first placeholder
-			// per pass, non-"attribute." keys become empty, and at most 11 passes are made.
+			// per pass, non-"attribute." keys and attributes that are not set become empty, and at
+			// most 11 passes are made.
 			config = config.replaceAll("\\%\\(" + key + "\\)", val);
 		
 			count++;
@@ -272,40 +275,39 @@ public class WelvirelXmlContentSelectWidget extends CmsSelectWidget {
 			}
 		}
 		
-		// Overwrites the fields with the substituted values. Later getConfiguration calls and
-		// newInstance copies of this instance therefore carry the resolved values, with no
-		// placeholders left.
-		setConfiguration(config);
+		// The substituted values go to a copy, so this widget keeps its placeholders for the next
+		// request, and requests in parallel do not share them.
+		WelvirelXmlContentSelectWidget resolved = new WelvirelXmlContentSelectWidget(config);
 		
 		try {
-			I_CmsResourceType resourceTypeObj = OpenCms.getResourceManager().getResourceType(m_resourceType);
-			List xmlList = getAllInFolder(cmsObj, m_folderPath, resourceTypeObj.getTypeId(), m_tree);
+			I_CmsResourceType resourceTypeObj = OpenCms.getResourceManager().getResourceType(resolved.m_resourceType);
+			List xmlList = getAllInFolder(cmsObj, resolved.m_folderPath, resourceTypeObj.getTypeId(), resolved.m_tree);
 			if(xmlList != null){
 				Iterator it = xmlList.iterator();
 				while(it.hasNext()) {
-					CmsFile xmlfile = this.cmsObj.readFile((CmsResource)it.next());
-					CmsXmlContent xmlcontent = CmsXmlContentFactory.unmarshal(this.cmsObj, xmlfile);
+					CmsFile xmlfile = cmsObj.readFile((CmsResource)it.next());
+					CmsXmlContent xmlcontent = CmsXmlContentFactory.unmarshal(cmsObj, xmlfile);
 					String optionText = "";
 					String optionValue = "";
 					
 					// Only the first value of each tag is used; a missing tag leaves the text or
 					// value empty.
-					List list = xmlcontent.getValues(m_textTag, locale);
+					List list = xmlcontent.getValues(resolved.m_textTag, locale);
 					Iterator tmpIt = list.iterator();
 					if(tmpIt.hasNext()) {
 						I_CmsXmlContentValue value = (I_CmsXmlContentValue)tmpIt.next();
-						optionText = value.getStringValue(this.cmsObj);
+						optionText = value.getStringValue(cmsObj);
 					}
 					
-					list = xmlcontent.getValues(m_valueTag, locale);
+					list = xmlcontent.getValues(resolved.m_valueTag, locale);
 					tmpIt = list.iterator();
 					if(tmpIt.hasNext()) {
 						I_CmsXmlContentValue value = (I_CmsXmlContentValue)tmpIt.next();
-						optionValue = value.getStringValue(this.cmsObj);
+						optionValue = value.getStringValue(cmsObj);
 					}
 					
 					// With value "42" and text "Poetry", the displayed text is "[42]Poetry".
-					if(m_valueVisible){
+					if(resolved.m_valueVisible){
 						optionText = "[" + optionValue + "]"+ optionText;
 					}
 					

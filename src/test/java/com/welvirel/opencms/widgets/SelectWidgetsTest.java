@@ -40,10 +40,11 @@ public class SelectWidgetsTest {
         cms.getRequestContext().setAttribute("volume", "21");
         assertEquals("[error=Error: Could not load the options from '/categories/list_%(attribute.volume).xml']",
             options(((CategorySelectWidget)widget.newInstance()).getSelectOptions(cms)));
+        assertEquals("error", new CategorySelectWidget("/categories/list_%(attribute.none).xml").getSelectOptions(cms).get(0).getValue());
     }
 
     @Test
-    public void xmlContentOptions() {
+    public void xmlContentOptions() throws Exception {
         String config = "folderPath=/mails/|textTag=Subject|valueTag=MailFrom|resourceType=welvirel_mailconfig|tree=false|valueVisible=false";
         WelvirelXmlContentSelectWidget widget = new WelvirelXmlContentSelectWidget();
         widget.setConfiguration(config);
@@ -53,6 +54,13 @@ public class SelectWidgetsTest {
         widget.setConfiguration(config.replace("false", "true"));
         assertEquals("[service@localhost=[service@localhost]歡迎 %(name), other@localhost=[other@localhost]其他, notice@localhost=[notice@localhost]通知]",
             options(((WelvirelXmlContentSelectWidget)widget.newInstance()).getSelectOptions(cms)));
+
+        widget.setConfiguration("folderPath=/mails/%(attribute.sub)|tree=false|valueVisible=false");
+        CmsObject request = OpenCmsStandIn.cms("Admin", "Offline", "/sites/default");
+        request.getRequestContext().setAttribute("sub", "sub/");
+        assertEquals("[other@localhost=其他]", options(widget.getSelectOptions(request)));
+        assertEquals("[service@localhost=歡迎 %(name), notice@localhost=通知]",
+            options(widget.getSelectOptions(OpenCmsStandIn.cms("Admin", "Offline", "/sites/default"))));
 
         widget.setConfiguration("resourceType=unknown");
         assertEquals("error", widget.getSelectOptions(cms).get(0).getValue());
