@@ -33,6 +33,7 @@ public class URLConnectionReader {
 		if (type == null
 				|| type.trim().length() == 0
 				|| type.trim().indexOf("text/html") < 0) {
+			con.getInputStream().close();
 			return null;
 		}
 		/* Get the contents of the URL and return it as a String. */
@@ -41,11 +42,14 @@ public class URLConnectionReader {
 		}
 		BufferedReader in = new BufferedReader(new InputStreamReader(con
 				.getInputStream(), charSet));
-		while ((temp = in.readLine()) != null) {
-			// Every line ends with "\n", whatever terminator the source used.
-			content += temp + "\n";
+		try {
+			while ((temp = in.readLine()) != null) {
+				// Every line ends with "\n", whatever terminator the source used.
+				content += temp + "\n";
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		return content;
 	}
 }

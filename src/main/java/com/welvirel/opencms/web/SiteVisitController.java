@@ -50,6 +50,7 @@ public class SiteVisitController {
             }else{
                 // Insert the new row for site visit
                 sql = "INSERT INTO WELVIREL_OPENCMS_PARAMETER(SITE_ID, PARAM_ID, PARAM_VAL_I) VALUES(?, 'SITE_VISIT_COUNT', 1)";
+                pstmt.close();
                 pstmt = conn.prepareStatement(sql);
                 pstmt.setString(1, siteId);
                 pstmt.executeUpdate();
@@ -94,6 +95,7 @@ public class SiteVisitController {
             if(rowCount==0){
                 // Insert the new row for site visit
                 sql = "INSERT INTO WELVIREL_OPENCMS_PARAMETER(SITE_ID, PARAM_ID, PARAM_VAL_I) VALUES(?, 'SITE_VISIT_COUNT', 1)";
+                pstmt.close();
                 pstmt = conn.prepareStatement(sql);
                 pstmt.setString(1, siteId);
                 pstmt.executeUpdate();
