@@ -69,8 +69,6 @@ public class WelvirelXmlContentSelectWidget extends CmsSelectWidget {
 	public static final String CONFIGURATION_VALUE_VISIBLE = "valueVisible";
 
 
-	private CmsObject cmsObj;
-
 	// The configuration fields have no initializers: the super constructor already sets them
 	// through setConfiguration, and an initializer would reset them afterwards.
 
@@ -240,7 +238,6 @@ public class WelvirelXmlContentSelectWidget extends CmsSelectWidget {
     }
 
     protected List<CmsSelectWidgetOption> parseSelectOptions(CmsObject cmsObj, I_CmsWidgetDialog widgetDialog, I_CmsWidgetParameter param) {
-		this.cmsObj = cmsObj;
 		// Values are read in the request locale.
 		Locale locale = cmsObj.getRequestContext().getLocale();
 		
