@@ -60,7 +60,7 @@ public class CategorySelectWidget extends CmsSelectWidget {
 				
 				System.out.println(tmpKey);
 				
-				val = (String)("20");
+				val = "20";
 			}
 			System.out.println("%(" + key + ")");
 			path = path.replaceAll("\\%\\(" + key + "\\)", val);

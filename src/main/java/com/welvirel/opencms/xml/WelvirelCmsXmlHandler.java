@@ -57,7 +57,7 @@ public class WelvirelCmsXmlHandler {
 				.getResourceManager().getResourceType(resourceTypeName);
 
 		// The XSD location comes from the "schema" entry of the resource type configuration.
-		String schema = (String) resourceType.getConfiguration().get("schema");
+		String schema = resourceType.getConfiguration().get("schema");
 	    CmsXmlContentDefinition contentDefinition = CmsXmlContentDefinition.unmarshal(this.getCmsObject(), schema);
 	    // The new document holds only the request's locale.
 	    CmsXmlContent xmlContent = CmsXmlContentFactory.createDocument(
@@ -78,7 +78,7 @@ public class WelvirelCmsXmlHandler {
 				}
 				else
 				{
-					String val = (String) contents.getString(key);
+					String val = contents.getString(key);
 					I_CmsXmlContentValue elem = getXmlElement(xmlContent, "/" + key, 0);
 					elem.setStringValue(this.getCmsObject(), val);
 				}
@@ -224,7 +224,7 @@ public class WelvirelCmsXmlHandler {
 		while(keys.hasNext())
 		{
 			String key = keys.next();
-			String val = (String) jsonObj.getString(key);
+			String val = jsonObj.getString(key);
 			// Child paths are built from the new element's own path, so every key becomes a child
 			// of the occurrence just added, at its first index.
 			I_CmsXmlContentValue elem2 = getXmlElement(xmlContent, elem.getPath() + "/" + key, 0);
@@ -266,7 +266,7 @@ public class WelvirelCmsXmlHandler {
 		while(keys.hasNext())
 		{			
 			String key = keys.next();
-			String val = (String) jsonObj.getString(key);
+			String val = jsonObj.getString(key);
 			I_CmsXmlContentValue elem2 = getXmlElement(xmlContent, elem.getPath() + "/" + key, 0);
 			elem2.setStringValue(this.getCmsObject(), val);
 		}
@@ -283,7 +283,7 @@ public class WelvirelCmsXmlHandler {
 		while(keys.hasNext())
 		{
 			String key = keys.next();		
-			String val = (String) contents.getString(key);
+			String val = contents.getString(key);
 			// rootXpath and key are joined with no separator, so rootXpath carries its own
 			// trailing slash, e.g. "/Item[1]/" plus "Title". Only the first occurrence of each key
 			// is written.
@@ -328,10 +328,10 @@ public class WelvirelCmsXmlHandler {
 	 */
 	private I_CmsXmlContentValue getXmlElement(CmsXmlContent xmlContent, String xpath, int index)
 	{
-		I_CmsXmlContentValue elem = (I_CmsXmlContentValue) xmlContent.getValue(xpath, this.getCmsObject().getRequestContext().getLocale(), index);
+		I_CmsXmlContentValue elem = xmlContent.getValue(xpath, this.getCmsObject().getRequestContext().getLocale(), index);
 		if (elem == null)
 		{
-			elem = (I_CmsXmlContentValue) xmlContent.addValue(this.getCmsObject(), xpath, this.getCmsObject().getRequestContext().getLocale(), index);
+			elem = xmlContent.addValue(this.getCmsObject(), xpath, this.getCmsObject().getRequestContext().getLocale(), index);
 		}
 		return elem;
 	}
@@ -349,7 +349,7 @@ public class WelvirelCmsXmlHandler {
 			while(it.hasNext())
 			{
 				String key = it.next();
-				String val = (String) jsonObj.getString(key);
+				String val = jsonObj.getString(key);
 				properties.add(new CmsProperty(key, val, val));
 			}
 			
