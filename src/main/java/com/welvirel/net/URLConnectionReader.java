@@ -22,8 +22,7 @@ public class URLConnectionReader {
 		con.connect();
 		String charSet = "utf-8";
 		String content = "", temp;
-		String type = null;
-		type = URLConnection.guessContentTypeFromStream(con.getInputStream());
+		String type = URLConnection.guessContentTypeFromStream(con.getInputStream());
 
 		if (type == null) {
 			type = con.getContentType();

@@ -109,11 +109,10 @@ public class WelvirelMailHandler {
      * resolver.
      */
     public void addMacroList(JSONObject jsonObj) throws Exception {
-        JSONObject json = jsonObj;
         Iterator<String> it = jsonObj.keys();
-        for (CmsMacroResolver macroResolver = new CmsMacroResolver(); it.hasNext();) {
+        while (it.hasNext()) {
             String key = it.next();
-            addMacro(key, json.getString(key));
+            addMacro(key, jsonObj.getString(key));
         }
     }
 

@@ -56,13 +56,11 @@ public abstract class WelvirelAbstractHandler extends CmsJspBean {
     }
     
     public String getSiteId() {
-        String siteId = this.getCmsObject().getRequestContext().getSiteRoot();
-        return siteId;
+        return this.getCmsObject().getRequestContext().getSiteRoot();
     }
     
     public String getUserId() {
-        String userId = this.getCmsObject().getRequestContext().currentUser().getSimpleName();
-        return userId;
+        return this.getCmsObject().getRequestContext().currentUser().getSimpleName();
     }
     
     public CmsUser getWebUser(final String userId) throws Exception {
@@ -80,8 +78,7 @@ public abstract class WelvirelAbstractHandler extends CmsJspBean {
     }
     
     public String getUserEmail() {
-        String userMail = this.getCmsObject().getRequestContext().currentUser().getEmail();
-        return userMail;
+        return this.getCmsObject().getRequestContext().currentUser().getEmail();
     }
     
     public String getSessionId() {

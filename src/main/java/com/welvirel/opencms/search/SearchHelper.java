@@ -33,8 +33,6 @@ public class SearchHelper {
      * 模糊查询字符串分割
      */
 	public static String[] splitBlurredKeyword(String keyword){
-    	// Stays null for a null keyword or one of two characters or fewer.
-    	String[] blurredKeyword = null;
     	ArrayList al = new ArrayList();
     	if(keyword != null && keyword.length() > 2){
     		// Builds overlapping two-character pieces, so n characters give n-1 pieces. For
@@ -43,10 +41,10 @@ public class SearchHelper {
     			System.out.println(keyword.substring(i,i+2));
     			al.add(keyword.substring(i,i+2));
     		}
-    		blurredKeyword=(String[])al.toArray(new String[0]);//ArrayList 转化为String[]
-    		return blurredKeyword;
+    		return (String[])al.toArray(new String[0]);//ArrayList 转化为String[]
     	}
-		return blurredKeyword;	
+    	// Returns null for a null keyword or one of two characters or fewer.
+		return null;
     }
 	
 	public static void main(String[] args) {
@@ -66,10 +64,8 @@ public class SearchHelper {
                     content = content.replace(queryStrs[i],  new StringBuilder("<span class='").append(styleClass).append("'>").append(CmsEncoder.escapeXml(queryStrs[i])).append("</span>").toString());
                 }
             }
-            return content;
-        }else{
-            return content;
         }
+        return content;
     }
     
     public static String substringExcerpt(String content, String[] queryStrs) {

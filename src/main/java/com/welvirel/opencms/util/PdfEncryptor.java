@@ -15,9 +15,8 @@ public class PdfEncryptor {
 	 * 加密PDF檔案，並在每頁置中加入浮水印圖片
 	 */
 	public static void encrypt(byte[] pdfContent, OutputStream outStream, byte[] watermarkImg) {
-		PdfReader reader;		
 		try {
-			reader = new PdfReader(pdfContent);
+			PdfReader reader = new PdfReader(pdfContent);
 			int n = reader.getNumberOfPages(); 
 		    PdfStamper stamp = new PdfStamper(reader, outStream); 
 		    // With null user and owner passwords, iText generates a random owner password. The
@@ -51,9 +50,8 @@ public class PdfEncryptor {
 	 * 加密PDF檔案並隱藏工具列與選單列，並在每頁置中加入浮水印圖片
 	 */
 	public static void encryptOnlyRead(byte[] pdfContent, OutputStream outStream, byte[] watermarkImg) {
-		PdfReader reader;		
 		try {
-			reader = new PdfReader(pdfContent);
+			PdfReader reader = new PdfReader(pdfContent);
 			int n = reader.getNumberOfPages(); 
 		    PdfStamper stamp = new PdfStamper(reader, outStream); 
 		    stamp.setEncryption(PdfWriter.ENCRYPTION_AES_128, null, null, PdfWriter.ALLOW_SCREENREADERS); 

@@ -31,9 +31,6 @@ public class CategorySelectWidget extends CmsSelectWidget {
 		LOG.info(CategorySelectWidget.class + " loaded");
 	}
 	
-	private Locale locale;
-	private CmsObject cms;
-	
 	public CategorySelectWidget() {
 		
 	}
@@ -81,8 +78,7 @@ public class CategorySelectWidget extends CmsSelectWidget {
 	protected List<CmsSelectWidgetOption> parseSelectOptions(CmsObject cms, I_CmsWidgetDialog widgetDialog, I_CmsWidgetParameter param) {
 		
 		// Values are read in the workplace default locale, not the request locale.
-		locale = OpenCms.getWorkplaceManager().getDefaultLocale();
-		this.cms = cms;
+		Locale locale = OpenCms.getWorkplaceManager().getDefaultLocale();
 		
 		LOG.debug("Entered parseSelectOptions()");
 		LOG.debug("getConfiguration() contains: " + getConfiguration());

@@ -180,13 +180,9 @@ public class WelvirelCmsXmlHandler {
 	public CmsFile readFile(String xmlPath) throws Exception
 	{
 		LOG.error("readXmlFile");
-		CmsFile xmlFile = null;
-		
 		lockFile(xmlPath);
 		
-		xmlFile = this.getCmsObject().readFile(xmlPath, CmsResourceFilter.ALL);
-		
-		return xmlFile;
+		return this.getCmsObject().readFile(xmlPath, CmsResourceFilter.ALL);
 	}
 	
 	public void remove(String xmlPath, String tagName, int index) throws Exception
@@ -352,13 +348,8 @@ public class WelvirelCmsXmlHandler {
 				String val = jsonObj.getString(key);
 				properties.add(new CmsProperty(key, val, val));
 			}
-			
-			return properties;
 		}
-		else
-		{
-			return properties;
-		}
+		return properties;
 	}
 
 	public CmsObject getCmsObject() {

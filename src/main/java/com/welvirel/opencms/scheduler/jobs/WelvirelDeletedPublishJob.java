@@ -1,7 +1,6 @@
 package com.welvirel.opencms.scheduler.jobs;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -44,7 +43,6 @@ public class WelvirelDeletedPublishJob implements I_CmsScheduledJob {
 
         report.println(Messages.get().container(Messages.RPT_DELETE_EXPIRED_START_0), I_CmsReport.FORMAT_HEADLINE);
 
-        List<CmsResource> resources = Collections.EMPTY_LIST;
         List<CmsResource> deleted = new ArrayList<CmsResource>();
 
         // Only resources in the deleted state pass; adding addRequireFile below keeps folders out
@@ -54,12 +52,11 @@ public class WelvirelDeletedPublishJob implements I_CmsScheduledJob {
         int deletedFiles = 0;
 
         filter = filter.addRequireFile();
-        CmsLock lock = null;
         for (int j = topFoldersArr.length - 1; j >= 0; j--) {
-            resources = cms.readResources(topFoldersArr[j], filter, true);
+            List<CmsResource> resources = cms.readResources(topFoldersArr[j], filter, true);
             for (Iterator<CmsResource> it = resources.iterator(); it.hasNext();) {
                 CmsResource resource = it.next();
-                lock = cms.getLock(resource);
+                CmsLock lock = cms.getLock(resource);
                 // Lock calls take site-relative paths, so the site root is removed from the root
                 // path first.
                 String resourcePath = cms.getRequestContext().removeSiteRoot(resource.getRootPath());

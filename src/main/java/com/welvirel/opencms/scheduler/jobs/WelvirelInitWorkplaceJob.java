@@ -1,7 +1,6 @@
 package com.welvirel.opencms.scheduler.jobs;
 
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -38,12 +37,10 @@ public class WelvirelInitWorkplaceJob implements I_CmsScheduledJob {
         // create a report
         I_CmsReport report = new CmsLogReport(cms.getRequestContext().getLocale(), WelvirelInitWorkplaceJob.class);
 
-        String topfolders = null;
-
         // Default when the folder parameter is missing, empty or whitespace only.
         String[] topFoldersArr = new String[] { "/" };
 
-        topfolders = (String) parameters.get(PARAM_FOLDER);
+        String topfolders = (String) parameters.get(PARAM_FOLDER);
         report.println(new Exception(topfolders));
         if (CmsStringUtil.isNotEmptyOrWhitespaceOnly(topfolders)) {
             // Comma-separated list. For example, "/a/,/b/" scans two folders.
@@ -57,8 +54,6 @@ public class WelvirelInitWorkplaceJob implements I_CmsScheduledJob {
         cal.setTime(new Date());
         cal.add(Calendar.MINUTE, -60);
 
-        List resources = Collections.EMPTY_LIST;
-
         // Only unchanged files count, meaning files modified in the window whose offline state
         // matches the online one. New or edited offline files are excluded.
         CmsResourceFilter filter = CmsResourceFilter.ALL.addRequireLastModifiedAfter(cal.getTimeInMillis())
@@ -70,7 +65,7 @@ public class WelvirelInitWorkplaceJob implements I_CmsScheduledJob {
         // Each folder is read recursively, so a folder nested inside another listed one is counted
         // twice. Only whether the total is above zero matters.
         for (int j = topFoldersArr.length - 1; j >= 0; j--) {
-            resources = cms.readResources(topFoldersArr[j], filter, true);
+            List resources = cms.readResources(topFoldersArr[j], filter, true);
             changedFiles += resources.size();
         }
 
