@@ -379,7 +379,7 @@ public class WelvirelDefaultResourceCollector extends A_CmsResourceCollector {
 
         if (!cms.getRequestContext().currentProject().isOnlineProject()) {
             CmsResourceFilter filter = CmsResourceFilter.ALL.addRequireType(data.getType()).addExcludeFlags(
-                CmsResource.FLAG_TEMPFILE | 512);
+                CmsResource.FLAG_TEMPFILE | CmsResource.FLAG_INTERNAL);
             result = cms.readResources(foldername, filter, tree);
         }
 
