@@ -81,21 +81,19 @@ public class WelvirelMailHandler {
         CmsHtmlMail theMail = new CmsHtmlMail();
         theMail.setCharset(getCmsObject().getRequestContext().getEncoding());
         theMail.setFrom(configFromMail, configFromName);
-        String mailTo;
-        // The log call sits in the loop's update clause, so it runs after each addTo and logs the
-        // address just assigned. An empty list adds no recipient and logs nothing; duplicates are
-        // passed on as repeated addTo calls.
-        for (Iterator<String> it = mailToList.iterator(); it.hasNext(); LOG.info(new StringBuilder(
-                "\u767c\u9001\u4fe1\u4ef6-\u6536\u4ef6\u4eba\uff1a").append(mailTo).append("\r\n").toString()))
-            theMail.addTo(mailTo = it.next());
+        // Each address is logged after its addTo. An empty list adds no recipient and logs nothing;
+        // duplicates are passed on as repeated addTo calls.
+        for (Iterator<String> it = mailToList.iterator(); it.hasNext();) {
+            String mailTo = it.next();
+            theMail.addTo(mailTo);
+            LOG.info("\u767c\u9001\u4fe1\u4ef6-\u6536\u4ef6\u4eba\uff1a" + mailTo + "\r\n");
+        }
 
         theMail.setSubject(getMailSubject());
         // This resolves the subject a second time, separately from the value given to setSubject.
-        LOG.info(new StringBuilder("\u767c\u9001\u4fe1\u4ef6-\u4e3b\u3000\u65e8\uff1a").append(getMailSubject())
-                .append("\r\n").toString());
+        LOG.info("\u767c\u9001\u4fe1\u4ef6-\u4e3b\u3000\u65e8\uff1a" + getMailSubject() + "\r\n");
         theMail.setHtmlMsg(getMailBody());
-        LOG.info(new StringBuilder("\u767c\u9001\u4fe1\u4ef6-\u5167\u3000\u5bb9\uff1a").append(getMailBody())
-                .append("\r\n").toString());
+        LOG.info("\u767c\u9001\u4fe1\u4ef6-\u5167\u3000\u5bb9\uff1a" + getMailBody() + "\r\n");
         theMail.send();
     }
 

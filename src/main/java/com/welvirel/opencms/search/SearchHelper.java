@@ -61,7 +61,7 @@ public class SearchHelper {
                 if(queryStrs[i] != null && queryStrs[i].length()!= 0){
                     // The replacement is literal, not a regex. Each later term runs over text that
                     // already holds earlier markup.
-                    content = content.replace(queryStrs[i],  new StringBuilder("<span class='").append(styleClass).append("'>").append(CmsEncoder.escapeXml(queryStrs[i])).append("</span>").toString());
+                    content = content.replace(queryStrs[i],  "<span class='" + styleClass + "'>" + CmsEncoder.escapeXml(queryStrs[i]) + "</span>");
                 }
             }
         }

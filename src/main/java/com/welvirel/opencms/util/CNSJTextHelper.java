@@ -11,7 +11,7 @@ public class CNSJTextHelper {
 			// three replacements turn one page/number tag pair into a single IMG tag.
 			txt = txt.replaceAll("<page>", "<IMG style=\"VERTICAL-ALIGN: text-bottom\" alt=\"Hardword\" src=\"http://www.cns11643.gov.tw/cgi-bin/bmp2png?page=");
 			txt = txt.replaceAll("</page><number>", "&number=");
-			txt = txt.replaceAll("</number>", new StringBuilder("&fontsize=").append(fontSize).append("&bgcolor=").append(bgcolor).append("&fgcolor=").append(fgcolor).append("\" border=0>").toString());
+			txt = txt.replaceAll("</number>", "&fontsize=" + fontSize + "&bgcolor=" + bgcolor + "&fgcolor=" + fgcolor + "\" border=0>");
 			return txt;
 	}
 	
