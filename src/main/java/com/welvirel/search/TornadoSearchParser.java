@@ -166,15 +166,15 @@ public class TornadoSearchParser {
 	
 	public String[] getHomonymWord(String keyword)
 	{
-		String[] relatedWord = new String[0];
+		String[] homonymWord = new String[0];
 		try
 		{
 			String encodeKeyword = URLEncoder.encode(keyword, "UTF-8");
-			String relatedUrl = this.getTornadoSearchBase() + "/TS50Search/TSHomoTerm.asp?KW=" + encodeKeyword + "&LanCvrt=false";			
-			String content = URLConnectionReader.getContent(new URL(relatedUrl));
+			String homonymUrl = this.getTornadoSearchBase() + "/TS50Search/TSHomoTerm.asp?KW=" + encodeKeyword + "&LanCvrt=false";			
+			String content = URLConnectionReader.getContent(new URL(homonymUrl));
 			if (content != null && content.trim().length() != 0)
 			{
-				relatedWord = content.trim().split(",");
+				homonymWord = content.trim().split(",");
 			}
 		}
 		catch (Exception e)
@@ -182,21 +182,21 @@ public class TornadoSearchParser {
 			logger.error(e);						
 		}
 		
-		return relatedWord;
+		return homonymWord;
 	}
 	
 	
 	public String[] getSynonymWord(String keyword)
 	{
-		String[] relatedWord = new String[0];
+		String[] synonymWord = new String[0];
 		try
 		{
 			String encodeKeyword = URLEncoder.encode(keyword, "UTF-8");
-			String relatedUrl = this.getTornadoSearchBase() + "/TS50Search/TSSynonymTerm.asp?KW=" + encodeKeyword + "&LanCvrt=false";			
-			String content = URLConnectionReader.getContent(new URL(relatedUrl));
+			String synonymUrl = this.getTornadoSearchBase() + "/TS50Search/TSSynonymTerm.asp?KW=" + encodeKeyword + "&LanCvrt=false";			
+			String content = URLConnectionReader.getContent(new URL(synonymUrl));
 			if (content != null && content.trim().length() != 0)
 			{
-				relatedWord = content.trim().split(",");
+				synonymWord = content.trim().split(",");
 			}
 		}
 		catch (Exception e)
@@ -204,7 +204,7 @@ public class TornadoSearchParser {
 			e.printStackTrace();
 		}
 		
-		return relatedWord;
+		return synonymWord;
 	}
 	
 	/**
@@ -217,12 +217,12 @@ public class TornadoSearchParser {
 		String keyword = "索引";
 		try
 		{
-			String[] releatedWord = parser.getRelatedWord(keyword);
-			if(releatedWord != null)
+			String[] relatedWord = parser.getRelatedWord(keyword);
+			if(relatedWord != null)
 			{
-				for(int i = 0; i < releatedWord.length; i++)
+				for(int i = 0; i < relatedWord.length; i++)
 				{
-					System.out.println(releatedWord[i]);
+					System.out.println(relatedWord[i]);
 				}
 			}
 			System.out.println(parser.getSearchResult("nmtl_almanac", keyword, 20, 1, TornadoSearchParser.SORT_COLUMN_FILE_DATE, true));
