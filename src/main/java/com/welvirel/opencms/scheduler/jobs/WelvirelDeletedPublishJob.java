@@ -46,10 +46,8 @@ public class WelvirelDeletedPublishJob implements I_CmsScheduledJob {
         List<CmsResource> deleted = new ArrayList<CmsResource>();
 
         // Only resources in the deleted state pass; adding addRequireFile below keeps folders out
-        // of both the locking and the count.
+        // of both the locking and the publish list.
         CmsResourceFilter filter = CmsResourceFilter.ALL.addRequireState(CmsResourceState.STATE_DELETED);
-
-        int deletedFiles = 0;
 
         filter = filter.addRequireFile();
         for (int j = topFoldersArr.length - 1; j >= 0; j--) {
@@ -69,13 +67,12 @@ public class WelvirelDeletedPublishJob implements I_CmsScheduledJob {
                     cms.lockResource(resourcePath);
                 }
             }
-            deletedFiles += resources.size();
             deleted.addAll(resources);
         }
 
         // Nothing is published when no deleted file was found. Only the deleted files locked above
         // are published, not the other changes in the current project.
-        if (deletedFiles > 0) {
+        if (!deleted.isEmpty()) {
             CmsPublishManager publishManager = OpenCms.getPublishManager();
             publishManager.publishProject(cms, report, publishManager.getPublishList(cms, deleted, false));
             // Blocks until the publish queue is idle, so the end message follows the publish.
